@@ -187,6 +187,7 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.OnL
 
                             AppSettings.setTemplates(deserializedTemplates);
                         }
+                        startService(new Intent(MainActivity.this, AlarmService.class));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

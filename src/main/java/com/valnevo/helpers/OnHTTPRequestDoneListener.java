@@ -1,0 +1,9 @@
+package com.valnevo.helpers;
+
+import org.json.JSONObject;
+
+public interface OnHTTPRequestDoneListener {
+    void onTaskDone(JSONObject result);
+
+    void onError();
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Maps (play-services-maps), which needs Google Play services on a device.
+ * Only the members that Controla2 calls; see README.md.
+ */
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean zoomControlsEnabled;
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+    }
+}
