@@ -36,8 +36,10 @@ public class AlarmServiceTest {
                 weekday, start, pause, working), Template.class)));
         Robolectric.buildService(AlarmService.class, new Intent()).create().startCommand(0, 1);
         TestSupport.await(() -> AlarmService.thread.getState() == Thread.State.TIMED_WAITING);
-        // Lets the last-action reply arrive.
-        TestSupport.idleFor(300);
+    }
+
+    private void awaitSounds(int count) throws InterruptedException {
+        TestSupport.await(() -> players.size() == count);
     }
 
     private int lastSound() {
@@ -67,7 +69,7 @@ public class AlarmServiceTest {
 
         // Start in two minutes and the worker out: the entry sound and vibration.
         runWith(inTwoMinutes, "0:30", "8:00");
-        assertEquals(1, players.size());
+        awaitSounds(1);
         assertEquals(R.raw.audio_entrada, lastSound());
         assertTrue(shadowOf(context.getSystemService(Vibrator.class)).isVibrating());
         AlarmService.thread.interrupt();
@@ -75,12 +77,13 @@ public class AlarmServiceTest {
         // The worker already in: no entry reminder.
         server.addAction(ana, BackendServer.ENTER, "0|0|0", 0);
         runWith(inTwoMinutes, "0:30", "8:00");
+        TestSupport.idleFor(500);
         assertEquals(1, players.size());
         AlarmService.thread.interrupt();
 
         // Start + pause + working time ends in two minutes and the worker is still in.
         runWith("0:00", "0:00", inTwoMinutes);
-        assertEquals(2, players.size());
+        awaitSounds(2);
         assertEquals(R.raw.audio_salida, lastSound());
         AlarmService.thread.interrupt();
 
@@ -91,6 +94,7 @@ public class AlarmServiceTest {
         midnight.set(Calendar.MINUTE, 0);
         AlarmService.PAUSE_TIME = midnight;
         runWith("0:00", "0:01", "0:00");
+        awaitSounds(3);
         assertEquals(R.raw.audio_fin_pausa, lastSound());
     }
 
