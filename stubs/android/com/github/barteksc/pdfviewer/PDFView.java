@@ -52,10 +52,13 @@ public class PDFView extends RelativeLayout {
         }
 
         public void load() {
+            pageCount = 0;
+            if (stream == null)
+                return;
             try (PDDocument document = Loader.loadPDF(stream.readAllBytes())) {
                 pageCount = document.getNumberOfPages();
             } catch (IOException e) {
-                pageCount = 0;
+                e.printStackTrace();
             }
         }
     }
