@@ -50,7 +50,7 @@ public class AccessControlFragment extends Fragment implements OnMapReadyCallbac
      * Indexed directly by Calendar.DAY_OF_WEEK, which runs 1 (Sunday) to 7 (Saturday). Slot 0 is
      * never read and only pads the array so index 1 lands on sunday.
      */
-    private static final int[] DAY_OF_WEEK = new int[]{R.string.saturday, R.string.sunday, R.string.monday,
+    static final int[] DAY_OF_WEEK = new int[]{R.string.saturday, R.string.sunday, R.string.monday,
             R.string.tuesday, R.string.wednesday, R.string.thursday, R.string.friday, R.string.saturday };
 
     /**

@@ -15,12 +15,6 @@ import com.valnevo.dtos.Template;
  * Shows the user's schedule as a table and leads on to the monthly report and to log out.
  */
 public class ConfigurationTableActivity extends AppCompatActivity {
-    /**
-     * Indexed by the template weekday, 0 (Sunday) to 6 (Saturday).
-     */
-    private static final int[] DAY_NAMES = new int[]{R.string.sunday, R.string.monday, R.string.tuesday,
-            R.string.wednesday, R.string.thursday, R.string.friday, R.string.saturday};
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -30,7 +24,8 @@ public class ConfigurationTableActivity extends AppCompatActivity {
         TableLayout table = (TableLayout) findViewById(R.id.tableTemplates);
         for (Template template : AppSettings.getTemplates()) {
             TableRow row = new TableRow(this);
-            String day = getResources().getString(DAY_NAMES[Integer.parseInt(template.getWeekday())]);
+            // Template weekdays run from 0 (Sunday); the day names are indexed by Calendar's 1 to 7.
+            String day = getResources().getString(AccessControlFragment.DAY_OF_WEEK[Integer.parseInt(template.getWeekday()) + 1]);
             for (String cell : new String[]{day, template.getStartWorking(), template.getPauseTime(), template.getWorkingDayTime()}) {
                 TextView textView = new TextView(this);
                 textView.setText(cell);
