@@ -26,7 +26,7 @@ public class ConfigurationTableActivityTest {
         BackendServer server = TestSupport.server();
         AppSettings.setToken(server.login("ana", "ana1234"), RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.await(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.FragmentContainer) instanceof AccessControlFragment);
+        TestSupport.awaitAccessControl(main.get());
 
         assertTrue(shadowOf(main.get()).clickMenuItem(R.id.menuConfiguration));
         Intent opened = shadowOf(main.get()).getNextStartedActivity();

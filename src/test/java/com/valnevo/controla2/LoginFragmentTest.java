@@ -47,7 +47,7 @@ public class LoginFragmentTest {
 
         password.setText("ana1234");
         activity.findViewById(R.id.LoginButton).performClick();
-        TestSupport.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer) instanceof AccessControlFragment);
+        TestSupport.awaitAccessControl(activity);
         assertFalse(AppSettings.getToken(activity).isEmpty());
         assertTrue(activity.getSupportActionBar().isShowing());
         controller.pause().stop().destroy();

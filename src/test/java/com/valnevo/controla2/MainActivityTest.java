@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.valnevo.backend.BackendServer;
 import com.valnevo.dtos.Customers;
 
@@ -29,10 +27,7 @@ public class MainActivityTest {
 
     private static ActivityController<MainActivity> startWithConfiguration() throws InterruptedException {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.await(() -> {
-            Fragment shown = controller.get().getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
-            return shown instanceof AccessControlFragment && shown.getView() != null;
-        });
+        TestSupport.awaitAccessControl(controller.get());
         return controller;
     }
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
 import com.valnevo.backend.BackendServer;
 
 import java.io.File;
@@ -31,6 +33,14 @@ final class TestSupport {
                 fail("condition not met in time");
             idleFor(20);
         }
+    }
+
+    /** Waits until MainActivity shows the access-control screen, which follows a loaded configuration. */
+    static void awaitAccessControl(MainActivity activity) throws InterruptedException {
+        await(() -> {
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
+            return shown instanceof AccessControlFragment && shown.getView() != null;
+        });
     }
 
     static void idleFor(long millis) throws InterruptedException {
