@@ -178,7 +178,7 @@ public class AccessControlFragment extends Fragment implements OnMapReadyCallbac
         // With permission missing this only asks for it, and onRequestPermissionsResult calls
         // startLocation again once it is granted.
         startLocation();
-        // Polling starts here. The timer is only cancelled through stopTimer.
+        // Polling starts here. The timer is cancelled through stopTimer when the view is destroyed.
         startTimer();
 
     }
@@ -205,6 +205,14 @@ public class AccessControlFragment extends Fragment implements OnMapReadyCallbac
         super.onPause();
         mapView.onPause();
         isActive = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        stopTimer();
+        if (locationManager != null)
+            locationManager.removeUpdates(locationListener);
     }
 
     @Override
@@ -288,8 +296,8 @@ public class AccessControlFragment extends Fragment implements OnMapReadyCallbac
             }
         }
         else {
-            // Both permissions are requested, but onRequestPermissionsResult only checks the first
-            // result before retrying.
+            // Both permissions are requested, and onRequestPermissionsResult retries only when both
+            // were granted.
             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_LOCATION_REQUEST_CODE);
         }
@@ -308,9 +316,12 @@ public class AccessControlFragment extends Fragment implements OnMapReadyCallbac
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case PERMISSION_LOCATION_REQUEST_CODE: {
-                // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // A refused or cancelled request ends the wait for the map, and the loading spinner
+                // with it.
+                if (checkLocationPermission(getActivity())) {
                     startLocation();
+                } else {
+                    ((MainActivity) getActivity()).hideLoading();
                 }
             }
         }
@@ -552,6 +563,9 @@ public class AccessControlFragment extends Fragment implements OnMapReadyCallbac
      * paused.
      */
     private void swithActions(ActionEnum action) {
+        // A reply that arrives after the view is gone has no buttons to update.
+        if (getView() == null)
+            return;
         Button buttonEnter = (Button)getView().findViewById(R.id.enterButton);
         Button buttonPause = (Button)getView().findViewById(R.id.pauseButton);
         Button buttonResume = (Button)getView().findViewById(R.id.resumeButton);

@@ -42,7 +42,8 @@ public class AlarmService extends Service {
         super.onCreate();
         int NOTIFICATION_ID = (int) (System.currentTimeMillis() % 10000);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification notification = new Notification.Builder(this).build();
+            createNotificationChannel();
+            Notification notification = new Notification.Builder(this, "alarmServiceChannel").build();
             startForeground(NOTIFICATION_ID, notification);
         }
 
@@ -56,6 +57,9 @@ public class AlarmService extends Service {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
+        if (thread != null) {
+            thread.interrupt();
+        }
         thread = new Thread() {
             @Override
             public void run() {
@@ -137,7 +141,7 @@ public class AlarmService extends Service {
         };
         thread.start();
         // START_NOT_STICKY: the system does not restart the service after killing it. Each
-        // onStartCommand starts another thread and replaces the static thread field.
+        // onStartCommand interrupts the previous thread and starts a new one in its place.
         return START_NOT_STICKY;
     }
 
@@ -151,7 +155,9 @@ public class AlarmService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (thread != null) {
+            thread.interrupt();
+        }
 
     }
 

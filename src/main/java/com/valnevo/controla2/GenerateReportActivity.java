@@ -149,6 +149,9 @@ public class GenerateReportActivity extends AppCompatActivity implements View.On
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // A reply without the key is shown as a failure.
+                        hideLoading();
+                        Toast.makeText(GenerateReportActivity.this, getResources().getString(R.string.invalidDataReport), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -156,7 +159,8 @@ public class GenerateReportActivity extends AppCompatActivity implements View.On
 
                 @Override
                 public void onError() {
-
+                    hideLoading();
+                    Toast.makeText(GenerateReportActivity.this, getResources().getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
                 }
             };
             try {

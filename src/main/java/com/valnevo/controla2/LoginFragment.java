@@ -107,21 +107,25 @@ public class LoginFragment extends Fragment {
                             mainActivity.hideLoading();
 
                             // If the fragment has detached by the time the response arrives,
-                            // getResources() throws; the catch below swallows it and no alert is
-                            // shown.
+                            // getResources() throws; the catch below hides the spinner and no
+                            // alert is shown.
                             String message = getResources().getString(R.string.invalidUsernameOrPassword);
                             showSingleAlert(currentContext, message);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mainActivity.hideLoading();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mainActivity.hideLoading();
                     }
                 }
 
                 @Override
                 public void onError() {
-
+                    mainActivity.hideLoading();
+                    if (isAdded())
+                        showSingleAlert(currentContext, getResources().getString(R.string.connectionError));
                 }
             };
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -104,14 +105,15 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.OnL
             fragmentTransaction.replace(R.id.FragmentContainer, fragment);
         else
             fragmentTransaction.add(R.id.FragmentContainer, fragment);
-        fragmentTransaction.commit();
+        // A reply that arrives after the activity has stopped still places its fragment.
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     protected void removeFragment(Fragment fragment) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.remove(fragment);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -199,7 +201,9 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.OnL
 
             @Override
             public void onError() {
-
+                setFragment(accessControlFragment);
+                hideLoading();
+                Toast.makeText(MainActivity.this, R.string.connectionError, Toast.LENGTH_LONG).show();
             }
         };
 

@@ -2,11 +2,14 @@ package com.valnevo.controla2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 
 import com.valnevo.backend.BackendServer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccessControlFragmentTest {
@@ -36,6 +41,14 @@ public class AccessControlFragmentTest {
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
         return location;
+    }
+
+    private static List<Thread> timerThreads() {
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-") && thread.isAlive())
+                timers.add(thread);
+        return timers;
     }
 
     /** Which of enter, pause, resume and exit show, as a string of 0 and 1. */
@@ -62,6 +75,7 @@ public class AccessControlFragmentTest {
         LocationManager locationManager = application.getSystemService(LocationManager.class);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(40.4168, -3.7038, 12f));
         AppSettings.setToken(server.login("ana", "ana1234"), application);
+        List<Thread> timersBefore = timerThreads();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -101,6 +115,38 @@ public class AccessControlFragmentTest {
         server.addAction(ana, BackendServer.ENTER, "0|0|0", 7);
         TestSupport.await(() -> shown().equals("0101") && spinner.getSelectedItemPosition() == 1);
         assertFalse(spinner.isEnabled());
+
+        // Leaving the screen with a clock-out under way: its reply is handled without the view,
+        // polling stops and location updates are removed.
+        List<Thread> polling = timerThreads();
+        polling.removeAll(timersBefore);
+        assertEquals(1, polling.size());
+        activity.findViewById(R.id.exitButton).performClick();
+        controller.pause().stop().destroy();
+        TestSupport.await(() -> records.size() == 6);
+        TestSupport.idleFor(300);
+        polling.get(0).join(2000);
+        assertFalse(polling.get(0).isAlive());
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void coarseLocationAloneIsNotAskedForAgain() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        AppSettings.setToken(TestSupport.server().login("ana", "ana1234"), application);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        TestSupport.awaitAccessControl(activity);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        int[] results = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++)
+            results[i] = asked.requestedPermissions[i].equals(Manifest.permission.ACCESS_COARSE_LOCATION)
+                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        TestSupport.idleFor(0);
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        assertNull("the loading spinner goes", activity.progressDialog);
         controller.pause().stop().destroy();
     }
 }

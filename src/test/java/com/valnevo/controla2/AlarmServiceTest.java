@@ -1,9 +1,13 @@
 package com.valnevo.controla2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
@@ -12,6 +16,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valnevo.backend.BackendServer;
 import com.valnevo.dtos.Template;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +102,26 @@ public class AlarmServiceTest {
         runWith("0:00", "0:01", "0:00");
         awaitSounds(3);
         assertEquals(R.raw.audio_fin_pausa, lastSound());
+    }
+
+    @Test
+    public void foregroundOnItsChannelAndOneCheckingThread() throws Exception {
+        AppSettings.setTemplates(new ArrayList<>());
+        ServiceController<AlarmService> controller = Robolectric.buildService(AlarmService.class, new Intent()).create();
+        Notification foreground = shadowOf(controller.get()).getLastForegroundNotification();
+        NotificationManager notificationManager = controller.get().getSystemService(NotificationManager.class);
+        assertNotNull(notificationManager.getNotificationChannel(foreground.getChannelId()));
+
+        // Started again, the service checks in one thread; destroyed, in none.
+        controller.startCommand(0, 1);
+        Thread first = AlarmService.thread;
+        controller.startCommand(0, 2);
+        first.join(2000);
+        assertFalse(first.isAlive());
+        Thread second = AlarmService.thread;
+        controller.destroy();
+        second.join(2000);
+        assertFalse(second.isAlive());
     }
 
     @Test

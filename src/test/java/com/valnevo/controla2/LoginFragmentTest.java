@@ -45,7 +45,19 @@ public class LoginFragmentTest {
         assertNull(activity.progressDialog);
         assertEquals("", AppSettings.getToken(activity));
 
-        password.setText("ana1234");
+        // The server out of reach: the spinner goes and a message says so.
+        String loginURL = Controla2Services.mobileLoginURL;
+        Controla2Services.mobileLoginURL = TestSupport.unreachable() + "/login";
+        try {
+            password.setText("ana1234");
+            activity.findViewById(R.id.LoginButton).performClick();
+            String unreachable = activity.getString(R.string.connectionError);
+            TestSupport.await(() -> unreachable.equals(latestDialogMessage()));
+            assertNull(activity.progressDialog);
+        } finally {
+            Controla2Services.mobileLoginURL = loginURL;
+        }
+
         activity.findViewById(R.id.LoginButton).performClick();
         TestSupport.awaitAccessControl(activity);
         assertFalse(AppSettings.getToken(activity).isEmpty());

@@ -2,6 +2,7 @@ package com.valnevo.controla2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -66,6 +68,29 @@ public class MainActivityTest {
         TestSupport.await(() -> !AppSettings.isAllowGenerateReports());
         assertEquals(1, AppSettings.getCustomers().size());
         assertEquals(7, AppSettings.getTemplates().size());
+        controller.pause().stop().destroy();
+
+        // Left for another app while the configuration loads: it is still stored, and shown on return.
+        AppSettings.setToken(server.login("ana", "ana1234"), context);
+        synchronized (server) { // holds the reply back until the activity has stopped
+            controller = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        }
+        TestSupport.await(AppSettings::isAllowGenerateReports);
+        controller.restart().resume();
+        TestSupport.awaitAccessControl(controller.get());
+        controller.pause().stop().destroy();
+
+        // The server out of reach: the spinner goes, a message says so and the screen still shows.
+        String configurationURL = Controla2Services.mobileGetUserConfigurationURL;
+        Controla2Services.mobileGetUserConfigurationURL = TestSupport.unreachable() + "/getUserConfiguration";
+        try {
+            controller = startWithConfiguration();
+            String unreachable = context.getString(R.string.connectionError);
+            TestSupport.await(() -> unreachable.equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(controller.get().progressDialog);
+        } finally {
+            Controla2Services.mobileGetUserConfigurationURL = configurationURL;
+        }
         controller.pause().stop().destroy();
     }
 }

@@ -11,6 +11,8 @@ import com.valnevo.backend.BackendServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 /** The backend stand-in in-process, and waiting for the app's background requests. */
@@ -24,6 +26,13 @@ final class TestSupport {
             System.setProperty("controla2.host", server.url());
         }
         return server;
+    }
+
+    /** An address on this machine where nothing listens, so a request to it fails at the network level. */
+    static String unreachable() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
