@@ -100,14 +100,14 @@ public class AccessControlFragment extends Fragment implements OnMapReadyCallbac
 
         View view = inflater.inflate(R.layout.fragment_access_control, container, false);
 
-        spinnerCompany = (Spinner) view.findViewById(R.id.spinnerCompany);
+        spinnerCompany = view.findViewById(R.id.spinnerCompany);
         fillSpinner();
 
         timer = new Timer();
-        final Button enterButton = (Button) view.findViewById(R.id.enterButton);
-        final Button pauseButton = (Button) view.findViewById(R.id.pauseButton);
-        final Button resumeButton = (Button) view.findViewById(R.id.resumeButton);
-        final Button exitButton = (Button) view.findViewById(R.id.exitButton);
+        final Button enterButton = view.findViewById(R.id.enterButton);
+        final Button pauseButton = view.findViewById(R.id.pauseButton);
+        final Button resumeButton = view.findViewById(R.id.resumeButton);
+        final Button exitButton = view.findViewById(R.id.exitButton);
         enterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 enterButtonPressed(view);
@@ -152,7 +152,7 @@ public class AccessControlFragment extends Fragment implements OnMapReadyCallbac
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Relies on the spinner order matching AppSettings.getCustomers(). If that list
                 // changes after fillSpinner runs, this position can point at a different customer.
-                Customers stateName = (Customers) AppSettings.getCustomers().get(position);
+                Customers stateName = AppSettings.getCustomers().get(position);
 
                 AppSettings.setCustomerIdSelected(stateName.getCompanyCustomerId());
             }
@@ -566,10 +566,10 @@ public class AccessControlFragment extends Fragment implements OnMapReadyCallbac
         // A reply that arrives after the view is gone has no buttons to update.
         if (getView() == null)
             return;
-        Button buttonEnter = (Button)getView().findViewById(R.id.enterButton);
-        Button buttonPause = (Button)getView().findViewById(R.id.pauseButton);
-        Button buttonResume = (Button)getView().findViewById(R.id.resumeButton);
-        Button buttonExit = (Button)getView().findViewById(R.id.exitButton);
+        Button buttonEnter = getView().findViewById(R.id.enterButton);
+        Button buttonPause = getView().findViewById(R.id.pauseButton);
+        Button buttonResume = getView().findViewById(R.id.resumeButton);
+        Button buttonExit = getView().findViewById(R.id.exitButton);
         spinnerCompany.setEnabled(false);
 
         switch (action) {

@@ -286,9 +286,8 @@ public class AlarmService extends Service {
                 vibrator.vibrate(vibe);
             } else {
                 //Esta línea está reemplazada por el if de arriba. Es para android menor al 0
-                Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 long[] pattern = {0, 400, 800, 600, 800, 800, 800, 1000};
-                v.vibrate(pattern, -1);
+                vibrator.vibrate(pattern, -1);
             }
         }
     }

@@ -21,7 +21,7 @@ public class ConfigurationTableActivity extends AppCompatActivity {
         setContentView(R.layout.activity_configuration_table);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TableLayout table = (TableLayout) findViewById(R.id.tableTemplates);
+        TableLayout table = findViewById(R.id.tableTemplates);
         for (Template template : AppSettings.getTemplates()) {
             TableRow row = new TableRow(this);
             // Template weekdays run from 0 (Sunday); the day names are indexed by Calendar's 1 to 7.

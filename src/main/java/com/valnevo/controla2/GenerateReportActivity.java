@@ -47,9 +47,9 @@ public class GenerateReportActivity extends AppCompatActivity implements View.On
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle(getResources().getString(R.string.activityGenerateReportTitle));
 
-        spinnerMonth = (Spinner) findViewById(R.id.spinnerMonth);
-        spinnerYear = (Spinner) findViewById(R.id.spinnerYear);
-        buttonGenerateReport = (Button) findViewById(R.id.buttonGenerateReport);
+        spinnerMonth = findViewById(R.id.spinnerMonth);
+        spinnerYear = findViewById(R.id.spinnerYear);
+        buttonGenerateReport = findViewById(R.id.buttonGenerateReport);
         buttonGenerateReport.setOnClickListener(this);
 
         adapterMonth = ArrayAdapter.createFromResource(this, R.array.month_list, android.R.layout.simple_spinner_item);

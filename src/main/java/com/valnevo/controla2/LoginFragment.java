@@ -36,7 +36,7 @@ public class LoginFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        Button loginButton = (Button)view.findViewById(R.id.LoginButton);
+        Button loginButton = view.findViewById(R.id.LoginButton);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,8 +70,8 @@ public class LoginFragment extends Fragment {
     public void loginButtonPressed(View view){
         final Context currentContext = getContext();
 
-        TextView usernameTextView = (TextView)getView().findViewById(R.id.TxtUsername);
-        EditText passwordTextView = (EditText)getView().findViewById(R.id.TxtPassword);
+        TextView usernameTextView = getView().findViewById(R.id.TxtUsername);
+        EditText passwordTextView = getView().findViewById(R.id.TxtPassword);
 
         if(!usernameTextView.getText().toString().isEmpty() && !passwordTextView.getText().toString().isEmpty()){
             // Assumes the fragment is hosted by MainActivity; any other host throws

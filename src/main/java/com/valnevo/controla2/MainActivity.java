@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.OnL
 
 
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("token", com.valnevo.controla2.AppSettings.token);
+        params.put("token", AppSettings.token);
         // The device token is sent at most once per value; a new Firebase token resets the flag
         // and is sent on the next request.
         if (!TOKEN_IS_SAVED && TOKEN != null) {
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.OnL
 
         HTTPRequest httpRequest = null;
         try {
-            httpRequest = new HTTPRequest(com.valnevo.controla2.Controla2Services.mobileGetUserConfigurationURL, HTTPRequest.MethodEnum.POST, params, onHTTPRequestDoneListener);
+            httpRequest = new HTTPRequest(Controla2Services.mobileGetUserConfigurationURL, HTTPRequest.MethodEnum.POST, params, onHTTPRequestDoneListener);
             httpRequest.execute();
         } catch (MalformedURLException e) {
             e.printStackTrace();

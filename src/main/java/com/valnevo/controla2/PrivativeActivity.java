@@ -22,7 +22,7 @@ public class PrivativeActivity extends AppCompatActivity {
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle("Políticas y Condiciones");
 
-        webViewConditions = (WebView) findViewById(R.id.webViewConditions);
+        webViewConditions = findViewById(R.id.webViewConditions);
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
         // a browser.
         webViewConditions.setWebViewClient(new WebViewClient());

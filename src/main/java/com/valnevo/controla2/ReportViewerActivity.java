@@ -24,7 +24,7 @@ public class ReportViewerActivity extends AppCompatActivity {
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle(this.getResources().getString(R.string.hourReport));
 
-        pdfViewReportViewer = (PDFView) findViewById(R.id.pdfViewReportViewer);
+        pdfViewReportViewer = findViewById(R.id.pdfViewReportViewer);
         pdfViewReportViewer.enableSwipe(true);
         pdfViewReportViewer.enableDoubletap(true);
         pdfViewReportViewer.setFitsSystemWindows(false);

@@ -27,7 +27,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         // configuration request.
         MainActivity.getInstanceFirebase("WelcomeActivity");
         validateConditions();
-        buttonEnter = (Button) findViewById(R.id.buttonEnterWelcome);
+        buttonEnter = findViewById(R.id.buttonEnterWelcome);
         buttonEnter.setOnClickListener(this);
 
     }
