@@ -139,9 +139,9 @@ public class AccessControlFragment extends Fragment implements OnMapReadyCallbac
     private void fillSpinner() {
         listCompanyIds = new ArrayList<>();
         listCompanyValues = new ArrayList<>();
-        for (Customers customers : AppSettings.getCustomers()) {
-            listCompanyIds.add(customers.getCompanyCustomerId());
-            listCompanyValues.add(customers.getCompanyCustomerName());
+        for (Customers customer : AppSettings.getCustomers()) {
+            listCompanyIds.add(customer.getCompanyCustomerId());
+            listCompanyValues.add(customer.getCompanyCustomerName());
         }
 
         adapterSpinner = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, listCompanyValues);
@@ -152,9 +152,9 @@ public class AccessControlFragment extends Fragment implements OnMapReadyCallbac
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Relies on the spinner order matching AppSettings.getCustomers(). If that list
                 // changes after fillSpinner runs, this position can point at a different customer.
-                Customers stateName = AppSettings.getCustomers().get(position);
+                Customers customer = AppSettings.getCustomers().get(position);
 
-                AppSettings.setCustomerIdSelected(stateName.getCompanyCustomerId());
+                AppSettings.setCustomerIdSelected(customer.getCompanyCustomerId());
             }
 
             @Override
@@ -424,12 +424,11 @@ public class AccessControlFragment extends Fragment implements OnMapReadyCallbac
     }
 
     /**
-     * Despite its name, the parameter holds a customer id. It is matched against listCompanyIds,
-     * and the last match wins.
+     * The customer id is matched against listCompanyIds, and the last match wins.
      */
-    public void selectSpinnerItemByValue(int position){
+    public void selectSpinnerItemByValue(int customerId){
         for (int i = 0; i < listCompanyIds.size(); i++) {
-            if (position == (listCompanyIds.get(i))){
+            if (customerId == (listCompanyIds.get(i))){
                 spinnerCompany.setSelection(i);
             }
         }

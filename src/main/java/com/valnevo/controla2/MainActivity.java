@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.OnL
     private void getUserConfiguration() {
         this.getSupportActionBar().show();
         showLoading();
-        final String usually = this.getResources().getString(R.string.usualPlaceWork);
+        final String usualPlaceWork = this.getResources().getString(R.string.usualPlaceWork);
 
 
         OnHTTPRequestDoneListener onHTTPRequestDoneListener = new OnHTTPRequestDoneListener() {
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.OnL
                         });
                         // Index 0 is a synthetic entry with id 0 and the usual-workplace label, so
                         // lists always start with it.
-                        deserializedCustomers.add(0, new Customers(0, usually));
+                        deserializedCustomers.add(0, new Customers(0, usualPlaceWork));
                         AppSettings.setCustomers(deserializedCustomers);
 
                         List<Template> deserializedTemplates = new ArrayList<Template>();
