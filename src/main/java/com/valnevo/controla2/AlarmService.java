@@ -195,9 +195,9 @@ public class AlarmService extends Service {
                 try {
                     if (result.getBoolean("success")) {
                         JSONObject objLastAction = result.getJSONObject("lastAction");
-                        // A missing "Action" value, or the text "null", maps to 4 in
-                        // ActionEnum.fromInt; any other value must parse as an int.
-                        ActionEnum lastAction = ActionEnum.fromInt(objLastAction.getString("Action") == null || objLastAction.getString("Action").equals("null") ? 4 : objLastAction.getInt("Action"));
+                        // A missing "Action" value, or the text "null", maps to Exit; any other
+                        // value must parse as an int.
+                        ActionEnum lastAction = ActionEnum.fromInt(objLastAction.getString("Action") == null || objLastAction.getString("Action").equals("null") ? ActionEnum.Exit.getValue() : objLastAction.getInt("Action"));
                         // The sound plays only when the scheduled event differs from the last
                         // recorded action, e.g. an exit sound only while the worker is still in,
                         // paused or resumed.
